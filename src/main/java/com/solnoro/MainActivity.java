@@ -24,9 +24,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.solnoro.model.Block;
-import com.solnoro.model.DataStore;
-import com.solnoro.model.StatusLog;
+import com.qualezo.Utils;
+import com.qualezo.kdcApplication;
+import com.qualezo.model.Block;
+import com.qualezo.model.DataStore;
+import com.qualezo.model.StatusLog;
 import com.gc.materialdesign.views.ButtonFlat;
 import com.gc.materialdesign.views.ProgressBarCircularIndetermininate;
 import com.gc.materialdesign.widgets.Dialog;
