@@ -606,7 +606,7 @@ public class MainActivity extends ActionBarActivity {
 					
 					// A colour only moves on when the scan for it reaches the last element (size -
 					// 1) without a match. The checks run 3, then 1, then 2, so a single step can
-					// move the colour only one stage.
+					// move the colour only one stage, and position j is then scanned again.
 					if(allBlockItems.get(i).getColor() != COLOR) {
 						if(i == (size-1) && !done) {
 							if(COLOR == 3) {
@@ -615,13 +615,12 @@ public class MainActivity extends ActionBarActivity {
 							}							
 							if(COLOR == 1) {
 								COLOR = 3;
-								colors.append(COLOR).append(",");
 							}
 							if(COLOR == 2) {
 								COLOR = 1;
-								colors.append(COLOR).append(",");
-								break;
 							}
+							// the scan starts again at position j for the new colour
+							i = j - 1;
 						}
 					}
 					else {

@@ -1,10 +1,13 @@
 package com.qualezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +22,7 @@ import com.qualezo.model.Block;
 import com.qualezo.model.DataStore;
 import com.qualezo.model.StatusLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -73,9 +79,41 @@ public class MainActivityTest {
 		return types;
 	}
 
+	private static int[] counts(List<Integer> types) {
+		int[] counts = new int[4];
+		for(int type : types)
+			counts[type - 1]++;
+		return counts;
+	}
+
+	/** Leaves what an earlier run saved: the map as a comma-separated sequence, scanned hours ago. */
+	private void returningUser(String saved, int hoursAgo) {
+		((kdcApplication) app).init();
+		new StatusLog(app).saveFile(app, saved);
+		Utils.setIsFirstRun(false);
+		Utils.setIsAnalysed(true);
+		Utils.setAnalysedAt(System.currentTimeMillis() - hoursAgo * Utils.getHour());
+	}
+
+	/** After a clean and a scan just now, with the last run's notification still up. */
+	private MainActivity launchAfterRecentClean() {
+		((kdcApplication) app).init();
+		Utils.setHasCleaned(true);
+		Utils.setAnalysedAt(System.currentTimeMillis());
+		notifications().notify(5, new Notification.Builder(app).setSmallIcon(R.drawable.ic_launcher).build());
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private CharSequence notificationText() {
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
-		return notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+		return shadowOf(notifications()).getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private void install(String packageName, String label, int flags) {
@@ -113,5 +151,107 @@ public class MainActivityTest {
 			names.add(block.getMessage());
 		assertTrue(names.toString(), Set.of("com.qualezo", "org.example.notes", "org.example.maps").containsAll(names));
 		assertEquals(app.getString(R.string.scancomplete_readytostart), notificationText());
+	}
+
+	@Test
+	public void returningLaunchRedrawsAndSavesTheSavedMapWithTheSameCounts() throws Exception {
+		StringBuilder saved = new StringBuilder();
+		for(int i = 0; i < 149; i++)
+			saved.append(i < 10 ? 1 : i < 30 ? 2 : i < 35 ? 3 : 4).append(',');
+		returningUser(saved.append("x,").toString(), 3);
+		long scannedAt = Utils.getAnalysedAt();
+
+		MainActivity activity = launchAndScan();
+
+		int[] expected = {10, 20, 5, 115};
+		assertArrayEquals(expected, counts(drawnTypes(activity)));
+		assertArrayEquals(expected, counts(savedTypes()));
+		assertTrue(Utils.getAnalysedAt() > scannedAt);
+	}
+
+	@Test
+	public void launchAfterRecentCleanSaysNothingToDoAndClosesItself() {
+		MainActivity activity = launchAfterRecentClean();
+
+		idleFor(1500);
+		assertEquals(app.getString(R.string.clean), activity.getActionBar().getTitle());
+		assertEquals(app.getString(R.string.no_action_required), activity.getActionBar().getSubtitle());
+		assertEquals(View.VISIBLE, activity.btnExit.getVisibility());
+		assertFalse(activity.isFinishing());
+
+		idleFor(3000);
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	}
+
+	/** A saved map of a few blocks of types 1, 2 and 3, the rest free, so that the clean is short. */
+	private static final String SHORT_MAP = "4,4,3,4,2,4,4,1,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,2,4,4,4,4,4,4,4,3,4,4,4,4,1,4";
+
+	@Test
+	public void cleanMovesTheBlocksIntoTheOrderAppsMediaOtherFree() throws Exception {
+		returningUser(SHORT_MAP, 3);
+		MainActivity activity = launchAndScan();
+
+		activity.btnClean.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.start), shadowOf(dialog).getTitle());
+		assertEquals(app.getString(R.string.continue_process), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		activity.onBackPressed();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.running)));
+		waitUntil(() -> activity.btnExit.getVisibility() == View.VISIBLE);
+
+		List<Integer> expected = new ArrayList<Integer>(Arrays.asList(2, 2, 1, 1, 3, 3));
+		while(expected.size() < 150)
+			expected.add(4);
+		assertEquals(expected, drawnTypes(activity));
+		assertEquals(expected, savedTypes());
+		assertEquals(app.getString(R.string.congratulations), activity.getActionBar().getTitle());
+		assertEquals(app.getString(R.string.success), activity.getActionBar().getSubtitle());
+		assertEquals(app.getString(R.string.completes), notificationText());
+		assertTrue(Utils.getHasCleaned());
+	}
+
+	@Test
+	public void cancelClosesTheDialogAndStartsNothing() throws Exception {
+		returningUser(SHORT_MAP, 3);
+		MainActivity activity = launchAndScan();
+
+		activity.btnClean.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(dialog.isShowing());
+		assertEquals(app.getString(R.string.complete), activity.getActionBar().getTitle());
+		assertEquals(app.getString(R.string.scancomplete_readytostart), notificationText());
+	}
+
+	@Test
+	public void exitClosesAndCancelsTheNotifications() {
+		MainActivity activity = launchAfterRecentClean();
+		idleFor(1500);
+
+		activity.btnExit.performClick();
+
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void backClosesOnlyWhenPressedTwiceWithinThreeSeconds() {
+		MainActivity activity = launchAfterRecentClean();
+
+		activity.onBackPressed();
+		assertEquals(app.getString(R.string.back_button), ShadowToast.getTextOfLatestToast());
+		idleFor(3000);
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 	}
 }
