@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
  * manifest and runs the main looper in real time, printing the action bar's title and subtitle,
  * toasts and the notification as they change. After the screen has been still for 5 s (or the
  * activity finishes) it makes the next of the user's taps given in -Dtaps (Clean, Accept, Cancel,
- * Exit, back, relaunch), and at the end writes a picture of the window to target/screen.png.
- * Not a test: run it with the README's start command.
+ * Exit, back, relaunch; taps joined by + are made at once), and at the end writes a picture of
+ * the window to target/screen.png. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,24 +46,26 @@ public class Start {
 	public void start() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		run();
-		for(String tap : System.getProperty("taps", "").split(",")) {
-			if(tap.isEmpty())
-				continue;
-			System.out.println("> " + tap);
-			MainActivity activity = controller.get();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if(tap.equals("relaunch")) {
-				controller.pause().stop().destroy();
-				controller = Robolectric.buildActivity(MainActivity.class).setup();
-			} else if(tap.equals("back"))
-				activity.onBackPressed();
-			else if(tap.equals("Accept") || tap.equals("Cancel"))
-				((AlertDialog) dialog).getButton(tap.equals("Accept") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-			else {
-				View button = tap.equals("Clean") ? activity.btnClean : activity.btnExit;
-				if(button.getVisibility() != View.VISIBLE)
-					throw new IllegalStateException("no " + tap + " button on the screen");
-				button.performClick();
+		for(String taps : System.getProperty("taps", "").split(",")) {
+			for(String tap : taps.split("\\+")) {
+				if(tap.isEmpty())
+					continue;
+				System.out.println("> " + tap);
+				MainActivity activity = controller.get();
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if(tap.equals("relaunch")) {
+					controller.pause().stop().destroy();
+					controller = Robolectric.buildActivity(MainActivity.class).setup();
+				} else if(tap.equals("back"))
+					activity.onBackPressed();
+				else if(tap.equals("Accept") || tap.equals("Cancel"))
+					((AlertDialog) dialog).getButton(tap.equals("Accept") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+				else {
+					View button = tap.equals("Clean") ? activity.btnClean : activity.btnExit;
+					if(button.getVisibility() != View.VISIBLE)
+						throw new IllegalStateException("no " + tap + " button on the screen");
+					button.performClick();
+				}
 			}
 			run();
 		}
@@ -94,7 +96,7 @@ public class Start {
 	private void run() throws InterruptedException {
 		MainActivity activity = controller.get();
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		for(long still = 0; still < 5000 && !activity.isFinishing(); still += 10) {
+		for(long still = 0; still < 5000; still += 10) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			ActionBar bar = activity.getActionBar();
@@ -107,14 +109,15 @@ public class Start {
 				for(int i = 0; i < blocksOfRow.getChildCount(); i++)
 					drawn.append(System.identityHashCode(blocksOfRow.getChildAt(i))).append(',');
 			}
+			if(!now.equals(shown) || !drawn.toString().equals(blocks))
+				still = 0;
 			if(!now.equals(shown))
 				System.out.println(shown = now);
-			else if(drawn.toString().equals(blocks))
-				continue;
+			if(activity.isFinishing()) {
+				System.out.println("(finished)");
+				return;
+			}
 			blocks = drawn.toString();
-			still = 0;
 		}
-		if(activity.isFinishing())
-			System.out.println("(finished)");
 	}
 }
