@@ -187,12 +187,16 @@ public class MainActivityTest {
 	/** A saved map of a few blocks of types 1, 2 and 3, the rest free, so that the clean is short. */
 	private static final String SHORT_MAP = "4,4,3,4,2,4,4,1,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,2,4,4,4,4,4,4,4,3,4,4,4,4,1,4";
 
-	@Test
-	public void cleanMovesTheBlocksIntoTheOrderAppsMediaOtherFree() throws Exception {
+	private MainActivity scanShortMapAndClickClean() throws InterruptedException {
 		returningUser(SHORT_MAP, 3);
 		MainActivity activity = launchAndScan();
-
 		activity.btnClean.performClick();
+		return activity;
+	}
+
+	@Test
+	public void cleanMovesTheBlocksIntoTheOrderAppsMediaOtherFree() throws Exception {
+		MainActivity activity = scanShortMapAndClickClean();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.start), shadowOf(dialog).getTitle());
 		assertEquals(app.getString(R.string.continue_process), shadowOf(dialog).getMessage());
@@ -216,10 +220,7 @@ public class MainActivityTest {
 
 	@Test
 	public void cancelClosesTheDialogAndStartsNothing() throws Exception {
-		returningUser(SHORT_MAP, 3);
-		MainActivity activity = launchAndScan();
-
-		activity.btnClean.performClick();
+		MainActivity activity = scanShortMapAndClickClean();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
