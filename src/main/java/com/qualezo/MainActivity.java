@@ -583,7 +583,8 @@ public class MainActivity extends ActionBarActivity {
 		protected Boolean doInBackground(String... params) {
 			clearCache();
 			
-			allBlockItems = DataStore.getAllBlocks();
+			// a copy, so that the next screen's DataStore.init() does not empty it while this pass runs
+			allBlockItems = new ArrayList<Block>(DataStore.getAllBlocks());
 			
 			// blocks are gathered in the order 2, 1, 3, then 4 fills the rest
 			int COLOR = 2;

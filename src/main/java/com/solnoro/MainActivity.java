@@ -579,7 +579,8 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			clearCache();
-			allBlockItems = DataStore.getAllBlocks();
+			// a copy, so that the next screen's DataStore.init() does not empty it while this pass runs
+			allBlockItems = new ArrayList<Block>(DataStore.getAllBlocks());
 
 			int COLOR = 2;
 			int listSize = allBlockItems.size();
@@ -611,13 +612,12 @@ public class MainActivity extends ActionBarActivity {
 						}
 						if (COLOR == 1) {
 							COLOR = 3;
-							sequence.append(COLOR).append(",");
 						}
 						if (COLOR == 2) {
 							COLOR = 1;
-							sequence.append(COLOR).append(",");
-							break;
 						}
+						// the scan starts again at position i for the new colour
+						j = i - 1;
 					}
 					j++;
 				}

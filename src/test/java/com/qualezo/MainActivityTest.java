@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,12 +62,13 @@ public class MainActivityTest {
 	}
 
 	/** The block types as drawn, row by row, read from each block's colour. */
-	private List<Integer> drawnTypes(MainActivity activity) {
+	private List<Integer> drawnTypes(Activity activity) {
+		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.linearLayout1);
 		List<Integer> colors = Arrays.asList(app.getColor(R.color.md_blue), app.getColor(R.color.md_red),
 				app.getColor(R.color.md_green), app.getColor(R.color.md_orange));
 		List<Integer> types = new ArrayList<Integer>();
-		for(int row = 0; row < activity.linearLayout1.getChildCount(); row++) {
-			LinearLayout blocks = (LinearLayout) activity.linearLayout1.getChildAt(row);
+		for(int row = 0; row < rows.getChildCount(); row++) {
+			LinearLayout blocks = (LinearLayout) rows.getChildAt(row);
 			for(int i = 0; i < blocks.getChildCount(); i++)
 				types.add(colors.indexOf(((ColorDrawable) blocks.getChildAt(i).getBackground()).getColor()) + 1);
 		}
@@ -187,6 +190,14 @@ public class MainActivityTest {
 	/** A saved map of a few blocks of types 1, 2 and 3, the rest free, so that the clean is short. */
 	private static final String SHORT_MAP = "4,4,3,4,2,4,4,1,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,2,4,4,4,4,4,4,4,3,4,4,4,4,1,4";
 
+	/** SHORT_MAP as the clean leaves it: apps, media, other, then free. */
+	private static List<Integer> cleanedShortMap() {
+		List<Integer> cleaned = new ArrayList<Integer>(Arrays.asList(2, 2, 1, 1, 3, 3));
+		while(cleaned.size() < 150)
+			cleaned.add(4);
+		return cleaned;
+	}
+
 	private MainActivity scanShortMapAndClickClean() throws InterruptedException {
 		returningUser(SHORT_MAP, 3);
 		MainActivity activity = launchAndScan();
@@ -207,15 +218,42 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.running)));
 		waitUntil(() -> activity.btnExit.getVisibility() == View.VISIBLE);
 
-		List<Integer> expected = new ArrayList<Integer>(Arrays.asList(2, 2, 1, 1, 3, 3));
-		while(expected.size() < 150)
-			expected.add(4);
-		assertEquals(expected, drawnTypes(activity));
-		assertEquals(expected, savedTypes());
+		assertEquals(cleanedShortMap(), drawnTypes(activity));
+		assertEquals(cleanedShortMap(), savedTypes());
 		assertEquals(app.getString(R.string.congratulations), activity.getActionBar().getTitle());
 		assertEquals(app.getString(R.string.success), activity.getActionBar().getSubtitle());
 		assertEquals(app.getString(R.string.completes), notificationText());
 		assertTrue(Utils.getHasCleaned());
+	}
+
+	@Test
+	public void openingTheAppAgainWhileTheCleanRunsKeepsTheCleanedMap() throws Exception {
+		returningUser(SHORT_MAP, 3);
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> left.get().btnClean.getVisibility() == View.VISIBLE);
+		left.get().btnClean.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> app.getString(R.string.arranging).equals(left.get().getActionBar().getTitle()));
+		left.pause().stop().destroy();
+
+		MainActivity reopened = launchAndScan();
+
+		assertEquals(cleanedShortMap(), drawnTypes(reopened));
+		assertEquals(cleanedShortMap(), savedTypes());
+	}
+
+	@Test
+	public void cleanInTheOlderCopyOfTheScreenGivesTheSameOrder() throws Exception {
+		returningUser(SHORT_MAP, 3);
+		Activity activity = Robolectric.buildActivity(com.solnoro.MainActivity.class).setup().get();
+		View clean = activity.findViewById(R.id.btnClean), exit = activity.findViewById(R.id.btnExit);
+		waitUntil(() -> clean.getVisibility() == View.VISIBLE);
+		clean.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> exit.getVisibility() == View.VISIBLE);
+
+		assertEquals(cleanedShortMap(), drawnTypes(activity));
+		assertEquals(cleanedShortMap(), savedTypes());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Runs the app in its host, Robolectric, as a device would: creates MainActivity from the
  * manifest and runs the main looper in real time, printing the action bar's title and subtitle,
- * toasts and the notification as they change. After the screen has been still for 5 s (or the
- * activity finishes) it makes the next of the user's taps given in -Dtaps (Clean, Accept, Cancel,
+ * toasts and the notification as they change. After the screen has been still, with no background
+ * task running, for 5 s (or the activity finishes) it makes the next of the user's taps given in -Dtaps (Clean, Accept, Cancel,
  * Exit, back, relaunch; taps joined by + are made at once), and at the end writes a picture of
  * the window to target/screen.png. Not a test: run it with the README's start command.
  */
@@ -92,7 +94,7 @@ public class Start {
 		}
 	}
 
-	/** Runs the main looper in step with the real clock until the screen is still for 5 s. */
+	/** Runs the main looper in step with the real clock until the screen and the tasks are still for 5 s. */
 	private void run() throws InterruptedException {
 		MainActivity activity = controller.get();
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -109,7 +111,7 @@ public class Start {
 				for(int i = 0; i < blocksOfRow.getChildCount(); i++)
 					drawn.append(System.identityHashCode(blocksOfRow.getChildAt(i))).append(',');
 			}
-			if(!now.equals(shown) || !drawn.toString().equals(blocks))
+			if(!now.equals(shown) || !drawn.toString().equals(blocks) || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
 				still = 0;
 			if(!now.equals(shown))
 				System.out.println(shown = now);
