@@ -418,7 +418,7 @@ public class MainActivity extends ActionBarActivity {
 					try {
 						// The duration is multiplied by 100 ms, so 20 gives a 2 s pause before
 						// each preparation string.
-						Thread.sleep(_duration * 100);
+						Thread.sleep(_duration * REAL_MULTIPLY);
 						Message msg = mHandler.obtainMessage(M_ADD_GENERAL_STRING);
 						msg.arg1 = j;
 						msg.obj = _preparationArray[j];
@@ -532,8 +532,7 @@ public class MainActivity extends ActionBarActivity {
 			Utils.setAnalysedAt(System.currentTimeMillis());
 			if(_duration > 5) {
 				setActionBarText(getResources().getString(R.string.complete), getResources().getString(R.string.start_scan));
-				// 0 is View.VISIBLE. Likewise, 8 in the click handler is View.GONE.
-				btnClean.setVisibility(0);
+				btnClean.setVisibility(View.VISIBLE);
 					
 				mBuilder = new NotificationCompat.Builder(MainActivity.this)
 				  .setContentTitle(getResources().getString(R.string.app_name))
@@ -553,7 +552,7 @@ public class MainActivity extends ActionBarActivity {
 			switch(v.getId()) {
 				case R.id.btnClean:
 					Dialog dialog = new Dialog(MainActivity.this, getResources().getString(R.string.start), getResources().getString(R.string.continue_process));
-					btnClean.setVisibility(8);
+					btnClean.setVisibility(View.GONE);
 					dialog.setOnAcceptButtonClickListener(onAcceptButtonClickListener);
             		dialog.setOnCancelButtonClickListener(onCancelButtonClickListener);
             		dialog.show();
@@ -627,7 +626,7 @@ public class MainActivity extends ActionBarActivity {
 					else {
 						// Each swap pauses for 400 to 2000 ms (DEBUG_MAX is 20, times 20 and times
 						// 100). With up to 150 swaps, the pass takes minutes.
-						sleeping(MainActivity.DEBUG_MAX * 20, MainActivity.DEBUG_MAX * 100);
+						sleeping(MainActivity.DEBUG_MAX * 20, MainActivity.DEBUG_MAX * REAL_MULTIPLY);
 						Block swapped = allBlockItems.get(i);
 
 						allBlockItems.set(j, swapped);

@@ -305,7 +305,7 @@ public class MainActivity extends ActionBarActivity {
 					try {
 						// _duration * 100 ms per preparation line; with DEBUG_MAX (20) that is 2 s
 						// each.
-						Thread.sleep(_duration * 10 * 10);
+						Thread.sleep(_duration * REAL_MULTIPLY);
 						Message msg = mHandler.obtainMessage(M_ADD_GENERAL_STRING);
 						msg.arg1 = i;
 						msg.obj = preparationArray[i];
@@ -433,8 +433,8 @@ public class MainActivity extends ActionBarActivity {
 	 * Column within a row: for non-negative x this is x mod 15, e.g. 37 / 15 = 2 and 37 - 30 = 7.
 	 */
 	private int detectMultiple(int x) {
-		float check = (x / 15);
-		return (check > 0) ? (int) (x - (check * 15)) : x;
+		float check = (x / NOC);
+		return (check > 0) ? (int) (x - (check * NOC)) : x;
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class MainActivity extends ActionBarActivity {
 					}
 					Block bItem = allBlockItems.get(j);
 					if (bItem.getColor() == COLOR) {
-						sleeping(DEBUG_MIN * 100, 2000);
+						sleeping(DEBUG_MIN * REAL_MULTIPLY, 2000);
 						allBlockItems.set(i, bItem);
 						allBlockItems.set(j, sItem);
 						sendMessage(j, i);
