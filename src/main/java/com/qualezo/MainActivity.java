@@ -470,8 +470,7 @@ public class MainActivity extends ActionBarActivity {
 				int[] blockItems = new int[NUMBER_OF_BLOCKS];
 				for(int i = 0; i < NUMBER_OF_BLOCKS; i++) {
 					try {
-						int j = Integer.parseInt(st.nextToken());
-						blockItems[i] = j;
+						blockItems[i] = Integer.parseInt(st.nextToken());
 					}
 					catch(Exception ex) {
 						blockItems[i] = 4;
@@ -713,17 +712,13 @@ public class MainActivity extends ActionBarActivity {
         
         // The parameter types must match the target signature exactly, or getMethod throws
         // NoSuchMethodException. Long.TYPE is the primitive long, not Long.class.
-        Class[] arrayOfClass = new Class[2];
-        arrayOfClass[0] = Long.TYPE;
-        arrayOfClass[1] = IPackageDataObserver.class;        
-        
         try
         {
             // Calls the package manager's freeStorageAndNotify by reflection with a (long,
             // IPackageDataObserver) signature, asking for Long.MAX_VALUE bytes. Any failure,
             // including a missing method or a permission refusal, is only printed, so cleaning
             // carries on either way.
-            packageManager.getClass().getMethod("freeStorageAndNotify", arrayOfClass).invoke(packageManager, Long.MAX_VALUE, cachePackageDataObserver);
+            packageManager.getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class).invoke(packageManager, Long.MAX_VALUE, cachePackageDataObserver);
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -356,8 +356,7 @@ public class MainActivity extends ActionBarActivity {
 				int[] blockItems = new int[NUMBER_OF_BLOCKS];
 				for (int i = 0; i < NUMBER_OF_BLOCKS; i++) {
 					try {
-						int j = Integer.parseInt(tokenizer.nextToken());
-						blockItems[i] = j;
+						blockItems[i] = Integer.parseInt(tokenizer.nextToken());
 					} catch (Exception e) {
 						blockItems[i] = 4;
 					}
@@ -535,14 +534,11 @@ public class MainActivity extends ActionBarActivity {
 		if (cachePackageDataObserver == null) {
 			cachePackageDataObserver = new CachePackageDataObserver();
 		}
-		final Class<?>[] arrayOfClass = new Class<?>[2];
-		arrayOfClass[0] = Long.TYPE;
-		arrayOfClass[1] = IPackageDataObserver.class;
 
 		try {
 			packageManager
 					.getClass()
-					.getMethod("freeStorageAndNotify", arrayOfClass)
+					.getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class)
 					.invoke(packageManager, Long.MAX_VALUE,
 							cachePackageDataObserver);
 		} catch (Exception e) {
@@ -551,10 +547,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private class CachePackageDataObserver extends IPackageDataObserver.Stub {
-		CachePackageDataObserver() {
-		}
-
-		public void onRemoveCompleted(String paramString, boolean paramBoolean) {
+		public void onRemoveCompleted(String packageName, boolean succeeded) {
 		}
 	}
 
@@ -714,7 +707,7 @@ public class MainActivity extends ActionBarActivity {
 					Toast.LENGTH_SHORT).show();
 			isCleaning = false;
 		}
-		if ((Boolean) exit) {
+		if (exit) {
 			mNotifyMgr.cancelAll();
 			finish();
 		} else {
