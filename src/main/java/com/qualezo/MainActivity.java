@@ -248,8 +248,8 @@ public class MainActivity extends ActionBarActivity {
 		return lastAnalysisHours;
 	}
 	
-	public void StartAnalysis(int speed) {
-		storageAnalysisTask = new StorageAnalysisTask(speed);
+	public void StartAnalysis(int duration) {
+		storageAnalysisTask = new StorageAnalysisTask(duration);
 		storageAnalysisTask.execute();
 	}
 	
@@ -409,11 +409,11 @@ public class MainActivity extends ActionBarActivity {
 			allBlockItems = DataStore.getAllBlocks();
 			
 			// Do we need to do the tasks again?
-			String afterDelete = storageLog.loadFile(MainActivity.this);
+			String savedSequence = storageLog.loadFile(MainActivity.this);
 			
 			// A full scan runs only when nothing is marked analysed and the saved log is shorter
 			// than 10 characters. Otherwise the saved layout is reloaded and shuffled.
-			if(!Utils.getIsAnalysed() && afterDelete.length() < 10) {				
+			if(!Utils.getIsAnalysed() && savedSequence.length() < 10) {				
 				for(int j = 0; j < _preparationArray.length; j++) {
 					try {
 						// The duration is multiplied by 100 ms, so 20 gives a 2 s pause before
@@ -466,7 +466,7 @@ public class MainActivity extends ActionBarActivity {
 			else {			
 				// Any token that is missing or cannot be parsed becomes 4. A short or empty log
 				// therefore still yields all 150 slots.
-				StringTokenizer st = new StringTokenizer(afterDelete, ",");
+				StringTokenizer st = new StringTokenizer(savedSequence, ",");
 				int[] blockItems = new int[NUMBER_OF_BLOCKS];
 				for(int i = 0; i < NUMBER_OF_BLOCKS; i++) {
 					try {

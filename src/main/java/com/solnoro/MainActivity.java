@@ -249,8 +249,8 @@ public class MainActivity extends ActionBarActivity {
 		return lastAnalysisHours;
 	}
 
-	public void StartAnalysis(int speed) {
-		storageAnalysisTask = new StorageAnalysisTask(speed);
+	public void StartAnalysis(int duration) {
+		storageAnalysisTask = new StorageAnalysisTask(duration);
 		storageAnalysisTask.execute();
 	}
 
@@ -296,11 +296,11 @@ public class MainActivity extends ActionBarActivity {
 			// allBlockItems is replaced here on the worker thread while mHandler reads it on the
 			// UI thread.
 			allBlockItems = DataStore.getAllBlocks();
-			String afterDelete = storageLog.loadFile(MainActivity.this);
+			String savedSequence = storageLog.loadFile(MainActivity.this);
 
 			// A new layout is rolled only when no analysis is flagged and the saved sequence is
 			// shorter than 10 characters; any longer saved text is reloaded instead.
-			if (!Utils.getIsAnalysed() && afterDelete.length() < 10) {
+			if (!Utils.getIsAnalysed() && savedSequence.length() < 10) {
 				for (int i = 0; i < preparationArray.length; i++) {
 					try {
 						// _duration * 100 ms per preparation line; with DEBUG_MAX (20) that is 2 s
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity {
 				storageLog.saveFile(MainActivity.this, sequence.toString());
 			} else {
 				// load last analysed
-				StringTokenizer tokenizer = new StringTokenizer(afterDelete, ",");
+				StringTokenizer tokenizer = new StringTokenizer(savedSequence, ",");
 				int[] blockItems = new int[NUMBER_OF_BLOCKS];
 				for (int i = 0; i < NUMBER_OF_BLOCKS; i++) {
 					try {
@@ -441,28 +441,28 @@ public class MainActivity extends ActionBarActivity {
 	 * so re-adding vTo at its old index can exceed the child count; the catch then appends it at
 	 * the end of the row.
 	 */
-	private void updateLayout(int position, int percentage) {
+	private void updateLayout(int from, int to) {
 		// get from view
-		View vFrom = this.getRow(position).getChildAt(
-				detectMultiple(position));
+		View vFrom = this.getRow(from).getChildAt(
+				detectMultiple(from));
 		// get to view
-		View vTo = this.getRow(percentage).getChildAt(
-				detectMultiple(percentage));
+		View vTo = this.getRow(to).getChildAt(
+				detectMultiple(to));
 
 		Animation a = AnimationUtils.loadAnimation(this, R.anim.blink);
 		vTo.setAnimation(a);
 		vFrom.setAnimation(a);
-		this.getRow(position).removeView(vFrom);
-		this.getRow(percentage).addView(vFrom, detectMultiple(percentage));
+		this.getRow(from).removeView(vFrom);
+		this.getRow(to).addView(vFrom, detectMultiple(to));
 
-		this.getRow(percentage).removeView(vTo);
+		this.getRow(to).removeView(vTo);
 		try {
-			this.getRow(position).addView(vTo, detectMultiple(position));
+			this.getRow(from).addView(vTo, detectMultiple(from));
 		} catch (Exception e) {
-			this.getRow(position).addView(vTo);
+			this.getRow(from).addView(vTo);
 		}
-		this.getRow(position).invalidate();
-		this.getRow(percentage).invalidate();
+		this.getRow(from).invalidate();
+		this.getRow(to).invalidate();
 	}
 
 	/**
@@ -620,10 +620,10 @@ public class MainActivity extends ActionBarActivity {
 			return null;
 		}
 
-		private void sendMessage(int i, int percentage) {
+		private void sendMessage(int from, int to) {
 			Message m = mHandler.obtainMessage(M_SORT_STORAGE_BLOCK);
-			m.arg1 = i;
-			m.arg2 = percentage;
+			m.arg1 = from;
+			m.arg2 = to;
 			mHandler.sendMessage(m);
 		}
 
