@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
  * toasts and the notification as they change. After the screen has been still, with no background
  * task running, for 5 s (or the activity finishes) it makes the next of the user's taps given in
  * -Dtaps (Clean, Accept, Cancel, Exit, back, relaunch; taps joined by + are made at once), and at
- * the end writes a picture of the window to target/screen.png. Not a test: run it with the README's start command.
+ * the end writes a picture of the window to target/screen.png. Not a test: run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
